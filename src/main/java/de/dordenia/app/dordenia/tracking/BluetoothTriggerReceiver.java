@@ -91,6 +91,7 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
                         recoveredConnection = true;
                         TrackerService.sharedInstance.activeConnection = true;
                     } else {
+                        TrackerService.sharedInstance.activeConnection = true;
                         // This is the same "delete_tracks" flag that endTrack reads to delete
                         // short unchecked tracks.
                         SharedPreferences sharedPreferences = context.getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE);
@@ -116,7 +117,6 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
                         }
 
                         recoveredConnection = false;
-                        TrackerService.sharedInstance.activeConnection = true;
                     }
                 }
             }

@@ -295,6 +295,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             Toast.makeText(context, "Fehler:  " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
         }
 
+        if (onPurchasesUpdatedCallback != null) {
+            onPurchasesUpdatedCallback.callback(isSubscribed());
+        }
+
 
     }
 
