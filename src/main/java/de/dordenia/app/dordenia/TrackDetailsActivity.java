@@ -385,6 +385,9 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
                     }
                 }
 
+                // The line is drawn once the map exists; onMapReady calls this again.
+                if (map == null) return;
+
                 // The old line is removed so that repeated calls replace it instead of stacking
                 // lines.
                 if (polyline != null)
@@ -423,6 +426,8 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
                             endDestinationLocation = locations.get(locations.size() - 1);
                             destinationPicker.setEndLocation(endDestinationLocation);
                         }
+
+                        if (map == null) return;
 
                         // Only start and end go into the bounds, not the whole track, with 100
                         // pixels of padding.
