@@ -125,8 +125,9 @@ public class TrackerService {
                 isTracking = false;
                 notifyObserversTrackingEnded();
 
-                // Safe Mode (delete_tracks) is on, Track is unchecked and short, and not currently tracking
-                if (context.getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE).getBoolean("delete_tracks", false) && !result.getChecked() && !(TrackerService.sharedInstance.isTracking()) && result.getDistance() < 50.0 && !"NO".equals(result.getType())) {
+                // Safe Mode (delete_tracks) is on, Track is unchecked and short, and not currently tracking.
+                // The distance counts only once calculated (type no longer null): the first run, from updateTrack, comes before that.
+                if (context.getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE).getBoolean("delete_tracks", false) && !result.getChecked() && !(TrackerService.sharedInstance.isTracking()) && result.getType() != null && result.getDistance() < 50.0 && !"NO".equals(result.getType())) {
                     StorageHelper.sharedInstance.deleteTrack(result, new Callbackable<Track>() {
                         @Override
                         public void callback(Track result) {
