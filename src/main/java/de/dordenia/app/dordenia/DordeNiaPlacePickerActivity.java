@@ -7,10 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -44,9 +42,6 @@ public class DordeNiaPlacePickerActivity extends BackStackActivity {
     private TextView messageTextView;
     private ArrayAdapter<Place> resultsAdapter;
     private Geocoder geocoder;
-
-    /** Counts searches, so that the answer of an older search is dropped. */
-    private int searchNumber = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,16 +81,6 @@ public class DordeNiaPlacePickerActivity extends BackStackActivity {
                 search(searchEditText.getText().toString());
             }
         });
-        searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    search(searchEditText.getText().toString());
-                    return true;
-                }
-                return false;
-            }
-        });
     }
 
     /** Shows the preset place with its keep button when the caller sent one. */
@@ -130,7 +115,6 @@ public class DordeNiaPlacePickerActivity extends BackStackActivity {
             return;
         }
 
-        final int thisSearch = ++searchNumber;
         showMessage(getString(R.string.place_picker_searching));
         searchButton.setEnabled(false);
 
@@ -138,12 +122,12 @@ public class DordeNiaPlacePickerActivity extends BackStackActivity {
             geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {
-                    postResults(thisSearch, addresses, false);
+                    postResults(addresses, false);
                 }
 
                 @Override
                 public void onError(String errorMessage) {
-                    postResults(thisSearch, null, true);
+                    postResults(null, true);
                 }
             });
         } else {
@@ -153,16 +137,16 @@ public class DordeNiaPlacePickerActivity extends BackStackActivity {
                     try {
                         @SuppressWarnings("deprecation")
                         List<Address> addresses = geocoder.getFromLocationName(query, MAX_RESULTS);
-                        postResults(thisSearch, addresses, false);
+                        postResults(addresses, false);
                     } catch (IOException | IllegalArgumentException e) {
-                        postResults(thisSearch, null, true);
+                        postResults(null, true);
                     }
                 }
             }, "PlacePickerSearch").start();
         }
     }
 
-    private void postResults(final int thisSearch, final List<Address> addresses, final boolean failed) {
+    private void postResults(final List<Address> addresses, final boolean failed) {
         // Copied here: the geocoder's list is not ours and may be a view on another list.
         final List<Place> places = new ArrayList<>();
         if (addresses != null) {
@@ -175,7 +159,7 @@ public class DordeNiaPlacePickerActivity extends BackStackActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (thisSearch != searchNumber || isFinishing()) return;
+                if (isFinishing()) return;
                 searchButton.setEnabled(true);
                 resultsAdapter.clear();
                 resultsAdapter.addAll(places);
@@ -196,14 +180,6 @@ public class DordeNiaPlacePickerActivity extends BackStackActivity {
         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             String line = address.getAddressLine(i);
             if (line != null && !line.trim().isEmpty()) lines.add(line.trim());
-        }
-        if (lines.isEmpty()) {
-            // No formatted lines: build them from the parts the geocoder gave.
-            String street = join(" ", address.getThoroughfare(), address.getSubThoroughfare());
-            String city = join(" ", address.getPostalCode(), address.getLocality());
-            for (String part : new String[]{street, city, address.getCountryName()}) {
-                if (part != null && !part.isEmpty()) lines.add(part);
-            }
         }
         String addressText = join(", ", lines.toArray(new String[0]));
 

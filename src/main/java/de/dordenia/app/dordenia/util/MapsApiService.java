@@ -45,8 +45,7 @@ public class MapsApiService {
         Location location = new Location("dordenia");
         location.setLatitude(mpLocation.getLatitude());
         location.setLongitude(mpLocation.getLongitude());
-        Long time = mpLocation.getTime();
-        if (time != null) location.setTime(time);
+        location.setTime(mpLocation.getTime());
         return location;
     }
 

@@ -42,11 +42,6 @@ public final class Place implements Parcelable {
         return latLng;
     }
 
-    @Override
-    public String toString() {
-        return "Place{name=" + name + ", address=" + address + ", latLng=" + latLng + "}";
-    }
-
     public static final class Builder {
         private String name;
         private String address;
