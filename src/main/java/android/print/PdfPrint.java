@@ -7,6 +7,7 @@ import de.dordenia.app.dordenia.util.Callbackable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Prints a PrintDocumentAdapter into a PDF file without the system print dialog. It lives in
@@ -29,7 +30,7 @@ public class PdfPrint {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                 final File file = new File(dir, fileName);
-                ParcelFileDescriptor fileDescriptor;
+                final ParcelFileDescriptor fileDescriptor;
                 try {
                     dir.mkdirs();
                     fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
@@ -41,6 +42,11 @@ public class PdfPrint {
                 printAdapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fileDescriptor, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
+                        try {
+                            fileDescriptor.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         callback.callback(file);
                     }
                 });
