@@ -11,11 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.dordenia.app.dordenia.tracking.TrackerService;
 import de.dordenia.app.dordenia.util.BillingManager;
+import de.dordenia.app.dordenia.util.Callbackable;
 import de.dordenia.app.dordenia.util.StorageHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Base of the app's tests. Robolectric starts the real DordeNiaApplication from the manifest
@@ -38,6 +41,15 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Runs an async StorageHelper call and waits for its callback's value. */
+    public static <T> T get(Consumer<Callbackable<T>> call) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        call.accept(value -> result.compareAndSet(null, new Object[]{value}));
+        await(() -> result.get() != null);
+        @SuppressWarnings("unchecked") T value = (T) result.get()[0];
+        return value;
     }
 
     /** Lets pending background work and its callbacks finish. */

@@ -47,6 +47,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 /** J15 PDF export and J16 backup, from their screens. */
@@ -182,10 +183,8 @@ public class ExportBackupTest extends AppTestBase {
 
     /** All track rows, read through the app's (possibly reopened) database. */
     private static int trackRows() {
-        int[] n = {-1};
-        StorageHelper.sharedInstance.fetchTracks(tracks -> n[0] = tracks.size(), null);
-        await(() -> n[0] >= 0);
-        return n[0];
+        List<Track> tracks = get(cb -> StorageHelper.sharedInstance.fetchTracks(cb, null));
+        return tracks.size();
     }
 
     private static int rows(File db, String table) {

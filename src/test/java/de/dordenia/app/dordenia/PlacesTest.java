@@ -267,10 +267,9 @@ public class PlacesTest extends AppTestBase {
 
     /** Latest versions, or every version, with their destinations. */
     private static List<Track> tracks(boolean latest) {
-        AtomicReference<List<Track>> out = new AtomicReference<>();
-        if (latest) StorageHelper.sharedInstance.fetchLatestTracks(out::set, null);
-        else StorageHelper.sharedInstance.fetchTracks(out::set, null);
-        await(() -> out.get() != null);
-        return out.get();
+        return get(cb -> {
+            if (latest) StorageHelper.sharedInstance.fetchLatestTracks(cb, null);
+            else StorageHelper.sharedInstance.fetchTracks(cb, null);
+        });
     }
 }

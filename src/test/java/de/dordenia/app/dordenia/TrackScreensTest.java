@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J7 track details, J8 type picker, J12 unchecked tracks list. */
 public class TrackScreensTest extends AppTestBase {
@@ -42,19 +41,14 @@ public class TrackScreensTest extends AppTestBase {
         track.setDistance(meters);
         track.setDuration(150000);
         track.setType(type);
-        AtomicReference<Track> stored = new AtomicReference<>();
-        StorageHelper.sharedInstance.insertTrack(track, stored::set);
-        await(() -> stored.get() != null);
-        return stored.get();
+        return get(cb -> StorageHelper.sharedInstance.insertTrack(track, cb));
     }
 
     /** Every stored row (all versions) of the track with this trackId, oldest version first. */
     private static List<Track> versions(int trackId) {
-        AtomicReference<List<Track>> all = new AtomicReference<>();
-        StorageHelper.sharedInstance.fetchTracks(all::set, null);
-        await(() -> all.get() != null);
+        List<Track> all = get(cb -> StorageHelper.sharedInstance.fetchTracks(cb, null));
         List<Track> rows = new ArrayList<>();
-        for (Track t : all.get()) if (t.getTrackId() == trackId) rows.add(t);
+        for (Track t : all) if (t.getTrackId() == trackId) rows.add(t);
         rows.sort((a, b) -> a.getVersion() - b.getVersion());
         return rows;
     }

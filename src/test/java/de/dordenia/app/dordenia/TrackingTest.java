@@ -40,11 +40,11 @@ import de.dordenia.app.dordenia.tracking.BluetoothWatcherService;
 import de.dordenia.app.dordenia.tracking.LocationTrackerService;
 import de.dordenia.app.dordenia.tracking.TrackerService;
 import de.dordenia.app.dordenia.util.BillingManager;
+import de.dordenia.app.dordenia.util.Callbackable;
 import de.dordenia.app.dordenia.util.StorageHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -210,9 +210,7 @@ public class TrackingTest extends AppTestBase {
     private static void storeCar(String name, String address) {
         Car car = new Car(name, address, 1000);
         car.setLicensePlate("B-DN 123");
-        boolean[] done = new boolean[1];
-        StorageHelper.sharedInstance.createOrUpdateCar(car, result -> done[0] = true);
-        await(() -> done[0]);
+        get((Callbackable<Car> cb) -> StorageHelper.sharedInstance.createOrUpdateCar(car, cb));
     }
 
     private static Location fix(double latitude, double longitude, float accuracy, long time) {
@@ -225,17 +223,11 @@ public class TrackingTest extends AppTestBase {
     }
 
     private static List<MPLocation> locations(Track track) {
-        List<List<MPLocation>> result = new ArrayList<>();
-        StorageHelper.sharedInstance.getLocationsForTrack(track, result::add);
-        await(() -> !result.isEmpty());
-        return result.get(0);
+        return get(cb -> StorageHelper.sharedInstance.getLocationsForTrack(track, cb));
     }
 
     private static List<Track> latestTracks() {
-        List<List<Track>> result = new ArrayList<>();
-        StorageHelper.sharedInstance.fetchLatestTracks(result::add, null);
-        await(() -> !result.isEmpty());
-        return result.get(0);
+        return get(cb -> StorageHelper.sharedInstance.fetchLatestTracks(cb, null));
     }
 
     private static BluetoothDevice device(String name, String address) {

@@ -34,23 +34,12 @@ import de.dordenia.app.dordenia.util.StorageHelper;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /** J3, J6, J11, J12, J14: the main list, its filter, connecting tracks, unchecked count, reset. */
 public class TracksListTest extends AppTestBase {
 
     static StorageHelper store() {
         return StorageHelper.sharedInstance;
-    }
-
-    /** Runs an async StorageHelper call and waits for its callback's value. */
-    static <T> T get(Consumer<Callbackable<T>> call) {
-        AtomicReference<Object[]> result = new AtomicReference<>();
-        call.accept(value -> result.compareAndSet(null, new Object[]{value}));
-        await(() -> result.get() != null);
-        @SuppressWarnings("unchecked") T value = (T) result.get()[0];
-        return value;
     }
 
     static Track track(String type, double meters, int day, int hour, boolean checked) {

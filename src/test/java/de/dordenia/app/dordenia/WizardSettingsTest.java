@@ -37,7 +37,6 @@ import de.dordenia.app.dordenia.util.StorageHelper;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J2 setup wizard, J14 settings switches, J18 imprint. */
 public class WizardSettingsTest extends AppTestBase {
@@ -46,10 +45,8 @@ public class WizardSettingsTest extends AppTestBase {
     private final SharedPreferences prefs = app.getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE);
 
     private static Car storedCar() {
-        AtomicReference<Car> car = new AtomicReference<>();
-        StorageHelper.sharedInstance.fetchCar(c -> car.set(c == null ? new Car() : c));
-        await(() -> car.get() != null);
-        return car.get();
+        Car car = get(cb -> StorageHelper.sharedInstance.fetchCar(cb));
+        return car == null ? new Car() : car;
     }
 
     /** Opens the launcher screen (it readies billing, which the later screens expect) and waits

@@ -15,8 +15,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /** The storage rules the list jobs rest on: versions, filters, per-type sums, empty tracks. */
@@ -24,14 +22,6 @@ public class StorageRulesTest extends AppTestBase {
 
     private static StorageHelper store() {
         return StorageHelper.sharedInstance;
-    }
-
-    private static <T> T get(Consumer<Callbackable<T>> call) {
-        AtomicReference<Object[]> result = new AtomicReference<>();
-        call.accept(value -> result.compareAndSet(null, new Object[]{value}));
-        await(() -> result.get() != null);
-        @SuppressWarnings("unchecked") T value = (T) result.get()[0];
-        return value;
     }
 
     private static Track track(String type, double meters, long duration) {
