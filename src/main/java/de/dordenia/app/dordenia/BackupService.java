@@ -52,7 +52,7 @@ public class BackupService extends Service {
 
   private void checkWhetherToBackup() {
     long lastBackup = this.sharedPref.getLong(LAST_BACKUP_TIME_KEY, 0);
-    if (System.currentTimeMillis() - lastBackup > 60 * 1000) {
+    if (System.currentTimeMillis() - lastBackup > 604800000L) {
       this.backupHelper.autoBackupToDrive(getApplicationContext(), new Callbackable<Void>() {
         @Override
         public void callback(Void result) {

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.dordenia.app.dordenia.models.Car;
 import de.dordenia.app.dordenia.models.Track;
@@ -46,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -162,6 +166,7 @@ public class ExportBackupTest extends AppTestBase {
         assertEquals(3, pages.length);
         assertEquals(13, count(pages[1], "<tr class="));
         assertEquals(1, count(pages[2], "<tr class="));
+        assertTrue(pages[0].contains("Seite 1/3"));
         assertTrue(pages[2].contains("Seite 3/3"));
         assertFalse(html.contains("Geändert"));
 
@@ -232,15 +237,25 @@ public class ExportBackupTest extends AppTestBase {
     @Test
     public void driveBackupUploadsDatabaseAndFailedSignInUnticksWeekly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("MoneyPenny", 0);
         seed(2);
         File storage = Files.createTempDirectory("drive").toFile();
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StubServer.java", "0", storage.getPath())
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try {
             String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
+                    .setRootUrl("http://127.0.0.1:" + port + "/").build();
+            // BackupService's next hourly check leaves a backup of two days ago alone; an upload it
+            // started would run before the helper's below (AsyncTasks run one after another).
+            long twoDaysAgo = System.currentTimeMillis() - 172800000L;
+            prefs.edit().putBoolean(BackupService.WEEKLY_BACKUP_ACTIVATED_KEY, true).putLong(BackupService.LAST_BACKUP_TIME_KEY, twoDaysAgo).commit();
+            BackupService service = Robolectric.buildService(BackupService.class).create().get();
+            ReflectionHelpers.<BackupHelper>getField(service, "backupHelper").setDriveService(drive);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+            prefs.edit().remove(BackupService.WEEKLY_BACKUP_ACTIVATED_KEY).commit();
             BackupHelper helper = new BackupHelper(app);
-            helper.setDriveService(new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
-                    .setRootUrl("http://127.0.0.1:" + port + "/").build());
+            helper.setDriveService(drive);
             boolean[] uploaded = {false};
             helper.autoBackupToDrive(app, result -> uploaded[0] = true);
             await(() -> uploaded[0]);
@@ -249,6 +264,7 @@ public class ExportBackupTest extends AppTestBase {
             File local = new File(app.getExternalFilesDir(null), "backup/" + files[0].getName());
             assertEquals(local.length(), files[0].length());
             assertEquals(2, rows(files[0], "Track"));
+            assertEquals(twoDaysAgo, prefs.getLong(BackupService.LAST_BACKUP_TIME_KEY, 0));
         } finally {
             server.destroy();
         }

@@ -47,7 +47,7 @@ public class NotificationPublisher extends BroadcastReceiver {
                 stackBuilder.addNextIntentWithParentStack(notificationIntent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                         0,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
                 builder.setContentTitle(context.getString(R.string.unchecked_tracks));

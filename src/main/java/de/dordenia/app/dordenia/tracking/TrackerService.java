@@ -218,7 +218,7 @@ public class TrackerService {
                 Intent notificationIntent = new Intent(context, NotificationPublisher.class);
                 // The same component and request code 0 give a matching PendingIntent. So
                 // setRepeating replaces the earlier alarm, and cancel finds it.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 if (result > 0) {
                     Calendar calendar = Calendar.getInstance();

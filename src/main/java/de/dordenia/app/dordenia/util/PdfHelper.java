@@ -240,7 +240,7 @@ public class PdfHelper {
                 "\n" +
                 "<div class=\"signing-box\">Datum, Ort, Unterschrift</div>\n" +
                 "<div class=\"info-box\">Dieses Fahrtenbuch wurde mit der App dordenia erstellt.</div>\n" +
-                "</div>",
+                "%s</div>",
                 car.getLicensePlate(), displayFormatter.format(fromDate), displayFormatter.format(toDate), displayFormatter.format(new Date()), privateKm, businessKm, commuteKm, createFooter(1));
     }
 
