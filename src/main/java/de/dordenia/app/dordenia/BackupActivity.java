@@ -74,6 +74,7 @@ public class BackupActivity extends BackStackActivity {
         this.backupHelper.importDatabase(data);
       } catch (IOException e) {
         e.printStackTrace();
+        Toast.makeText(this, R.string.backup_import_failed, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -106,6 +107,7 @@ public class BackupActivity extends BackStackActivity {
           startActivity(Intent.createChooser(shareIntent, "DordeNia Backup senden"));
         } catch (IOException e) {
           e.printStackTrace();
+          Toast.makeText(BackupActivity.this, R.string.backup_export_failed, Toast.LENGTH_LONG).show();
         }
       }
     });
@@ -220,6 +222,7 @@ public class BackupActivity extends BackStackActivity {
         StorageHelper.sharedInstance.initDb(getApplicationContext());
       } catch (IOException e) {
         e.printStackTrace();
+        Toast.makeText(this, R.string.backup_import_failed, Toast.LENGTH_LONG).show();
       }
     }
   }

@@ -39,6 +39,8 @@ public class BackupService extends Service {
       public void run() {
         Boolean isWeeklyBackupActivated = sharedPref.getBoolean(WEEKLY_BACKUP_ACTIVATED_KEY, false);
         if (!isWeeklyBackupActivated) {
+          // Checked again an hour later, in case weekly backup is turned on meanwhile
+          handler.postDelayed(this, 60 * 60 * 1000);
           return;
         }
         checkWhetherToBackup();
@@ -62,6 +64,12 @@ public class BackupService extends Service {
         }
       });
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    handler.removeCallbacks(runnableCode);
+    super.onDestroy();
   }
 
   @Override

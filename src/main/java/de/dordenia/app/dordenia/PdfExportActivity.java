@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -60,9 +61,11 @@ public class PdfExportActivity extends BackStackActivity {
 
   private void exportPdf(Boolean includeHistory) {
     Calendar calendar = new GregorianCalendar();
-    calendar.set(this.startDatePicker.getYear(), this.startDatePicker.getMonth(), this.startDatePicker.getDayOfMonth(), 0, 0);
+    calendar.set(this.startDatePicker.getYear(), this.startDatePicker.getMonth(), this.startDatePicker.getDayOfMonth(), 0, 0, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     Date fromDate = calendar.getTime();
-    calendar.set(this.endDatePicker.getYear(), this.endDatePicker.getMonth(), this.endDatePicker.getDayOfMonth(), 23, 59);
+    calendar.set(this.endDatePicker.getYear(), this.endDatePicker.getMonth(), this.endDatePicker.getDayOfMonth(), 23, 59, 59);
+    calendar.set(Calendar.MILLISECOND, 999);
     Date toDate = calendar.getTime();
 
     this.pdfHelper.printPdf(fromDate, toDate, includeHistory, new Callbackable<File>() {
@@ -80,6 +83,7 @@ public class PdfExportActivity extends BackStackActivity {
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
           // No pdf reader found.
+          Toast.makeText(PdfExportActivity.this, R.string.pdf_viewer_missing, Toast.LENGTH_LONG).show();
         }
       }
     });

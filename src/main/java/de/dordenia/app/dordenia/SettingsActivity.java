@@ -182,7 +182,7 @@ public class SettingsActivity extends BackStackActivity {
                 } else if (isChecked) {
 
                     // The flag is stored and the service is started only when Start is pressed.
-                    // Cancel writes nothing.
+                    // Cancelling the dialog unchecks the box again, which runs the else branch below.
                     new AlertDialog.Builder(SettingsActivity.this)
                             .setTitle(R.string.active_bluetooth_watcher)
                             .setMessage("Hierbei wird ein Prozess gestartet der aktiv Ihre Bluetooth Verbindung regelmäßig überprüft. " +
@@ -199,6 +199,11 @@ public class SettingsActivity extends BackStackActivity {
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    bluetoothWatcherCheckbox.setChecked(false);
                                 }
                             })
                             .show();

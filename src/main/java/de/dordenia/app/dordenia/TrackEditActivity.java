@@ -232,8 +232,9 @@ public class TrackEditActivity extends BackStackActivity {
                 // check if the date has changed
                 keepVersion = keepVersion && (newMillis == existingMillis);
 
-                //convert km in m
-                final double newDistance = Double.valueOf(manualDistance) * 1000;
+                //convert km in m; an untouched field, which shows the stored distance rounded, keeps it
+                final double newDistance = manualDistance.equals(String.format("%.2f", track.getDistance() / 1000).replace(',', '.'))
+                        ? track.getDistance() : Double.valueOf(manualDistance) * 1000;
 
                 // check if the distance value has changed
                 keepVersion = keepVersion && (track.getDistance() == newDistance);
@@ -247,8 +248,9 @@ public class TrackEditActivity extends BackStackActivity {
                 Integer minutes = minutesFieldValue.isEmpty() ? 0 : Integer.valueOf(minutesFieldValue);
 
                 // The duration is in milliseconds, so 1 h 30 min gives (60 + 30) * 60 * 1000 =
-                // 5,400,000.
-                final int newDuration = (hours * 60 + minutes) * 60 * 1000;
+                // 5,400,000. Fields that still show the stored duration's whole minutes keep it.
+                final long newDuration = (hours * 60 + minutes == track.getDuration() / 60000)
+                        ? track.getDuration() : (hours * 60 + minutes) * 60 * 1000;
 
                 // check if the duration value has changed
                 keepVersion = keepVersion && newDuration == track.getDuration();

@@ -165,14 +165,15 @@ public class TracksFilterActivity extends AppCompatActivity {
         if (dateFilterCheckbox.isChecked()) {
             Calendar calendar = Calendar.getInstance();
 
-            // FROM starts its day at 00:00 and TO ends its day at 23:59, so both chosen days are
-            // included. Seconds and milliseconds keep those of the current time, since set leaves
-            // them unchanged.
-            calendar.set(fromDatePicker.getYear(), fromDatePicker.getMonth(), fromDatePicker.getDayOfMonth(), 0, 0);
+            // FROM starts its day at 00:00:00.000 and TO ends its day at 23:59:59.999, so both
+            // chosen days are included whole.
+            calendar.set(fromDatePicker.getYear(), fromDatePicker.getMonth(), fromDatePicker.getDayOfMonth(), 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
             filters.put(FROM, calendar.getTime());
 
-            calendar.set(toDatePicker.getYear(), toDatePicker.getMonth(), toDatePicker.getDayOfMonth(), 23, 59);
+            calendar.set(toDatePicker.getYear(), toDatePicker.getMonth(), toDatePicker.getDayOfMonth(), 23, 59, 59);
+            calendar.set(Calendar.MILLISECOND, 999);
 
             filters.put(TO, calendar.getTime());
         }

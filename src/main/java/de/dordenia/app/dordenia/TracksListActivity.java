@@ -504,7 +504,7 @@ public class TracksListActivity extends Activity implements TrackingServiceObser
 					public void callback(Track result)
 					{
 						//If the user enabled automatic deletion of short unchecked tracks
-						if(getApplicationContext().getSharedPreferences("MoneyPenny", 0).getBoolean("delete_tracks", false) && !result.getChecked() && !TrackerService.sharedInstance.isTracking() && result.getDistance() < 50 && result.getType() != "NO") {
+						if(getApplicationContext().getSharedPreferences("MoneyPenny", 0).getBoolean("delete_tracks", false) && !result.getChecked() && !TrackerService.sharedInstance.isTracking() && result.getDistance() < 50 && !"NO".equals(result.getType())) {
 							StorageHelper.sharedInstance.deleteTrack(result, new Callbackable<Track>() {
 								@Override
 								public void callback(Track result) {

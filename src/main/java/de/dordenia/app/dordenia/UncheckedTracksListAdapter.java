@@ -160,10 +160,11 @@ public class UncheckedTracksListAdapter extends BaseAdapter {
     }
 
     /**
-     * Requires that a business pick has begun in this adapter, since clickedTypePicker is null
-     * before then.
+     * Hands the result to the picker of the business pick begun in this adapter; without one,
+     * clickedTypePicker is null and the result is dropped.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        this.clickedTypePicker.onDestinationPickedResult(requestCode, resultCode, data);
+        if (this.clickedTypePicker != null)
+            this.clickedTypePicker.onDestinationPickedResult(requestCode, resultCode, data);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import de.dordenia.app.dordenia.models.Car;
 import de.dordenia.app.dordenia.models.Track;
 import de.dordenia.app.dordenia.util.BackupHelper;
+import de.dordenia.app.dordenia.util.Callbackable;
 import de.dordenia.app.dordenia.util.StorageHelper;
 
 import java.io.BufferedReader;
@@ -232,6 +234,23 @@ public class ExportBackupTest extends AppTestBase {
         deleteAllTracks();
         Robolectric.buildActivity(BackupActivity.class, new Intent(Intent.ACTION_VIEW, file)).setup();
         assertEquals(3, trackRows());
+    }
+
+    @Test
+    public void backupServiceChecksOnceWeeklyBackupIsTurnedOnLater() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MoneyPenny", 0);
+        BackupService service = Robolectric.buildService(BackupService.class).create().get();
+        int[] uploads = {0};
+        ReflectionHelpers.setField(service, "backupHelper", new BackupHelper(service) {
+            @Override
+            public void autoBackupToDrive(Context context, Callbackable<Void> callback) {
+                uploads[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.edit().putBoolean(BackupService.WEEKLY_BACKUP_ACTIVATED_KEY, true).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertEquals(1, uploads[0]);
     }
 
     @Test

@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J7 track details, J8 type picker, J12 unchecked tracks list. */
+/** J7 track details, J8 type picker, J10 editing a stored track, J12 unchecked tracks list. */
 public class TrackScreensTest extends AppTestBase {
 
     private static Track store(Date start, double meters, String type) {
@@ -156,12 +156,26 @@ public class TrackScreensTest extends AppTestBase {
     }
 
     @Test
+    public void editSavedUntouchedKeepsVersionDistanceAndDuration() {
+        Track track = store(new Date(), 12345, "private");
+        Intent intent = new Intent().putExtra(TrackEditActivity.EDIT_TRACK_EXTRA, track);
+        TrackEditActivity edit = Robolectric.buildActivity(TrackEditActivity.class, intent).setup().get();
+        edit.findViewById(R.id.track_edit_save_button).performClick();
+        await(edit::isFinishing);
+        assertEquals(1, versions(track.getTrackId()).size());
+        assertEquals(12345, latest(track.getTrackId()).getDistance(), 0);
+        assertEquals(150000, latest(track.getTrackId()).getDuration());
+    }
+
+    @Test
     public void uncheckedListChecksOnlyTypedTracksAndClosesWhenEmpty() {
         Track typed = store(new Date(System.currentTimeMillis() - 3600000L), 5000, "private");
         Track untyped = store(new Date(), 7000, "");
         UncheckedTracksListActivity screen = Robolectric.buildActivity(UncheckedTracksListActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.unchecked_tracks_list_view);
         await(() -> list.getAdapter().getCount() == 2);
+        // A result with no business pick begun here (as after the screen was recreated) is dropped
+        screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
 
         // Newest first; without a type the check button stores nothing
         View row = list.getAdapter().getView(0, null, list);

@@ -2,6 +2,7 @@ package de.dordenia.app.dordenia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +87,12 @@ public class WizardSettingsTest extends AppTestBase {
         Intent opened = shadowOf(mainScreen()).getNextStartedActivity();
         SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class, opened).setup().get();
 
+        // The Bluetooth permissions are asked in one request; granting them asks for nothing more
+        ShadowActivity.PermissionsRequest bluetooth = shadowOf(wizard).getLastRequestedPermission();
+        assertEquals(3, bluetooth.requestedPermissions.length);
+        wizard.onRequestPermissionsResult(bluetooth.requestCode, bluetooth.requestedPermissions, new int[3]);
+        assertSame(bluetooth, shadowOf(wizard).getLastRequestedPermission());
+
         // Welcome without permissions: "Zurück" stays, "Überspringen" moves on
         wizard.findViewById(R.id.welcome_continue_button).performClick();
         android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -140,6 +149,13 @@ public class WizardSettingsTest extends AppTestBase {
             settings.findViewById(boxes[i]).performClick();
             assertTrue(keys[i], prefs.getBoolean(keys[i], false));
         }
+
+        // Cancelling the watcher's dialog unticks it again
+        CheckBox watcher = settings.findViewById(R.id.settings_bluetooth_watcher_checkbox);
+        watcher.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertFalse(watcher.isChecked());
 
         // The watcher is stored and started only after the dialog's start button
         settings.findViewById(R.id.settings_bluetooth_watcher_checkbox).performClick();

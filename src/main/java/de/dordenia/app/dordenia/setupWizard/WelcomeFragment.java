@@ -27,11 +27,9 @@ import de.dordenia.app.dordenia.util.BackupHelper;
  */
 public class WelcomeFragment extends Fragment {
     public static final String COMING_FROM_WELCOME = "coming_from_welcome";
-    /**
-     * Request code 1 is also used for the three Bluetooth requests at the end of onViewCreated.
-     */
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
     private static final int MY_PERMISSIONS_REQUEST_BACKGROUND_LOCATION = 2;
+    private static final int MY_PERMISSIONS_REQUEST_BLUETOOTH = 3;
 
     private Button continueButton;
     private TextView link;
@@ -75,9 +73,10 @@ public class WelcomeFragment extends Fragment {
         this.continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Continuing needs both background location and storage. Otherwise a dialog offers
+                // Continuing needs both background location (fine location below Android 10,
+                // where there is no background permission) and storage. Otherwise a dialog offers
                 // to go back or skip anyway.
-                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                if (ActivityCompat.checkSelfPermission(getActivity(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     ((SetupWizardActivity) getActivity()).goToNextFragment();
                 } else {
@@ -111,10 +110,9 @@ public class WelcomeFragment extends Fragment {
                 }
             }
         });
-        // Issued each time the view is created, one after another.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.BLUETOOTH_CONNECT},MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
-        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 1);
-        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.BLUETOOTH},MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+        // Issued each time the view is created, as one request, since only one can be shown at a time.
+        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH}, MY_PERMISSIONS_REQUEST_BLUETOOTH);
 
 
     }
@@ -194,8 +192,7 @@ public class WelcomeFragment extends Fragment {
                                            int[] grantResults) {
         switch (requestCode) {
             // grantResults is empty when the request was interrupted, hence the length check. A
-            // grant under code 1, including the Bluetooth requests, leads to the background
-            // location step.
+            // fine location grant leads to the background location step.
             case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
                 // if request is granted, check if we already got background location permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

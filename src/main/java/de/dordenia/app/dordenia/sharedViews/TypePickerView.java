@@ -30,7 +30,7 @@ public class TypePickerView extends LinearLayout {
     private Button privateButton;
     private Button commuteButton;
     private TextView businessReasonTextView;
-    private int pickedType;
+    private int pickedType = -1; // the last confirmed type's index; -1 while none is
     private Track track;
     private Context context;
 
@@ -306,6 +306,8 @@ public class TypePickerView extends LinearLayout {
         });
         builder.setNeutralButton("Abbrechen", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                // Like the reason dialog, cancelling repaints the last confirmed type
+                onTypePicked(pickedType, true);
                 dialog.cancel();
             }
         });
