@@ -188,6 +188,14 @@ public class ExportBackupTest extends AppTestBase {
         assertEquals(new String(PDF), new String(Files.readAllBytes(pdf.toPath())));
     }
 
+    @Test
+    @Config(shadows = PrintingWebView.class)
+    public void pdfExportWithoutStoredCarBuildsCoverPage() {
+        PdfExportActivity export = Robolectric.buildActivity(PdfExportActivity.class).setup().get();
+        String html = exportHtml(export, R.id.pdf_export_without_history_button);
+        assertTrue(html, html.contains("<b>Für: </b><br/>") && html.contains("Seite 1/1"));
+    }
+
     /** All track rows, read through the app's (possibly reopened) database. */
     private static int trackRows() {
         List<Track> tracks = get(cb -> StorageHelper.sharedInstance.fetchTracks(cb, null));

@@ -177,7 +177,7 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
-    public void bigGapAddsOnlyTheRouteExcessAndNothingWithoutAnswer() throws Exception {
+    public void bigGapCountsItsRouteDistanceAndStraightLineWithoutAnswer() throws Exception {
         startRouteStub();
         // p0 -> p1 about 550 m, p1 -> p2 (the gap) about 3.4 km
         double[][] points = {{52.500, 13.400}, {52.505, 13.400}, {52.535, 13.410}};
@@ -187,10 +187,17 @@ public class PlacesTest extends AppTestBase {
 
         List<Track> answers = optimizeRecordedTrack(points, 2);
         assertEquals(1, answers.get(1).getBigGapCount());
-        assertEquals(near[0] + 0.3 * gap[0], answers.get(1).getDistance(), 0.01 * gap[0]);
+        assertEquals(near[0] + 1.3 * gap[0], answers.get(1).getDistance(), 0.01 * gap[0]);
         assertEquals(answers.get(1).getDistance(), tracks(true).get(0).getDistance(), 1e-6);
 
-        // No answer from the route service (closed port): 0.0 adds nothing.
+        // A second run on a track of the gap alone keeps its distance.
+        Track gapOnly = optimizeRecordedTrack(new double[][]{points[1], points[2]}, 2).get(1);
+        List<Track> again = Collections.synchronizedList(new ArrayList<>());
+        StorageHelper.sharedInstance.calculateAndOptimizeDistance(RuntimeEnvironment.getApplication(), gapOnly, again::add);
+        await(() -> again.size() >= 2);
+        assertEquals(1.3 * gap[0], again.get(1).getDistance(), 0.01 * gap[0]);
+
+        // No answer from the route service (closed port): 0.0 leaves the straight line.
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -200,7 +207,7 @@ public class PlacesTest extends AppTestBase {
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MapsApiService")));
         settle();
         assertEquals(1, answers.size());
-        assertEquals(near[0], answers.get(0).getDistance(), 0.01);
+        assertEquals(near[0] + gap[0], answers.get(0).getDistance(), 0.01);
     }
 
     /** Stores a track with fixes at the points, a minute apart, and optimises it; waits for n callbacks. */

@@ -59,7 +59,7 @@ public class PdfHelper {
         this.context = context;
 
         // The car arrives asynchronously, so car can still be null while pages are built. In that
-        // case createPagesForTracks uses track kilometres only.
+        // case createPagesForTracks uses track kilometres only and the cover page names no plate.
         StorageHelper.sharedInstance.fetchCar(new Callbackable<Car>() {
             @Override
             public void callback(Car data) {
@@ -241,7 +241,7 @@ public class PdfHelper {
                 "<div class=\"signing-box\">Datum, Ort, Unterschrift</div>\n" +
                 "<div class=\"info-box\">Dieses Fahrtenbuch wurde mit der App dordenia erstellt.</div>\n" +
                 "%s</div>",
-                car.getLicensePlate(), displayFormatter.format(fromDate), displayFormatter.format(toDate), displayFormatter.format(new Date()), privateKm, businessKm, commuteKm, createFooter(1));
+                car != null ? car.getLicensePlate() : "", displayFormatter.format(fromDate), displayFormatter.format(toDate), displayFormatter.format(new Date()), privateKm, businessKm, commuteKm, createFooter(1));
     }
 
     private String createPagesForTracks(List<Track> tracks, Boolean historyIsIncluded) {

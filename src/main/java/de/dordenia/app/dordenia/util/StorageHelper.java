@@ -730,8 +730,8 @@ public class StorageHelper {
                 if (locations == null || locations.size() == 0) return;
 
                 if (track.getStartDestinationId() == null) {
-                    // This runs on the main thread, since the locations arrive in onPostExecute,
-                    // and Geocoder.getFromLocation blocks until it has a result.
+                    // Geocoder.getFromLocation blocks until it has a result, so it runs in
+                    // doInBackground, and the destination arrives in onPostExecute.
                     reverseGeocodeDestination(context, locations.get(0), new Callbackable<Destination>() {
                         @Override
                         public void callback(final Destination startDestination) {
@@ -770,26 +770,35 @@ public class StorageHelper {
     }
 
     private void reverseGeocodeDestination(final Context context, final MPLocation location, final Callbackable<Destination> callback) {
-        Geocoder geocoder = new Geocoder(context);
-        try {
-            List<Address> addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (addressList.isEmpty()) {
-                callback.callback(null);
-                return;
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... voids) {
+                Geocoder geocoder = new Geocoder(context);
+                try {
+                    return geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
-            Address address = addressList.get(0);
-            Destination destination = new Destination();
-            destination.setName(address.getAddressLine(0));
-            destination.setAddress(address.getAddressLine(1));
-            destination.setLocationId(location.getId());
+            @Override
+            protected void onPostExecute(List<Address> addressList) {
+                // Null without a geocoding backend or after an IOException.
+                if (addressList == null || addressList.isEmpty()) {
+                    callback.callback(null);
+                    return;
+                }
 
-            callback.callback(destination);
+                Address address = addressList.get(0);
+                Destination destination = new Destination();
+                destination.setName(address.getAddressLine(0));
+                destination.setAddress(address.getAddressLine(1));
+                destination.setLocationId(location.getId());
 
-        } catch (IOException e) {
-            e.printStackTrace();
-            callback.callback(null);
-        }
+                callback.callback(destination);
+            }
+        }.execute();
     }
 
     /**
@@ -840,12 +849,13 @@ public class StorageHelper {
 
                         if (firstNativeLocation == null || lastNativeLocation == null) return;
 
-                        // A step over 1000 m counts as a big gap and is not added to the local
-                        // sum. Its route distance is fetched instead, and only the excess over the
-                        // straight line is added. Example: 1,500 m straight and 2,100 m by route
-                        // adds 600 m, while 7,000 m by route (over four times 1,500) adds nothing.
+                        // A step over 1000 m counts as a big gap. Its straight line is added to the
+                        // local sum, its route distance is fetched, and the excess over the straight
+                        // line is added. Example: 1,500 m straight and 2,100 m by route adds 2,100 m,
+                        // while 7,000 m by route (over four times 1,500) adds the 1,500 m.
                         if (distanceBetweenPoints > 1000) {
                             track.increaseBigGapCount();
+                            distance += distanceBetweenPoints;
 
                             final float fDistanceBetweenPoints = distanceBetweenPoints;
                             MapsApiService.fetchDistanceBetween(context, firstNativeLocation, lastNativeLocation, new Callbackable<Double>() {
@@ -876,7 +886,7 @@ public class StorageHelper {
 
                 track.setType("");
                 // The distance is replaced only when something was summed. A track whose steps
-                // were all 20 m or less, or all over 1000 m, keeps its earlier distance.
+                // were all 20 m or less keeps its earlier distance.
                 if (distance > 0) {
                     track.setDistance(distance); // set the distance
                 }

@@ -2,22 +2,33 @@ package de.dordenia.app.dordenia.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import de.dordenia.app.dordenia.AppTestBase;
 import de.dordenia.app.dordenia.models.CountPerType;
 import de.dordenia.app.dordenia.models.MPLocation;
 import de.dordenia.app.dordenia.models.Track;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** The storage rules the list jobs rest on: versions, filters, per-type sums, empty tracks. */
+/** The storage rules the list jobs rest on: versions, filters, per-type sums, empty tracks, reverse geocoding. */
 public class StorageRulesTest extends AppTestBase {
 
     private static StorageHelper store() {
@@ -52,6 +63,34 @@ public class StorageRulesTest extends AppTestBase {
         HashMap<String, Object> filters = new HashMap<>();
         filters.put(key, value);
         return filters;
+    }
+
+    /** A device without a geocoding backend: every lookup answers null; notes if it ran on the main thread. */
+    @Implements(Geocoder.class)
+    public static class NoBackendGeocoder {
+        static final List<Boolean> onMainThread = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoBackendGeocoder.class)
+    public void reverseGeocodingLooksUpOffTheMainThreadAndStoresNothingWithoutBackend() {
+        Track track = track(null, 0, 0);
+        location(track.getId());
+        location(track.getId());
+
+        store().reverseGeocodeDestinations(RuntimeEnvironment.getApplication(), track, t -> { });
+        await(() -> NoBackendGeocoder.onMainThread.size() == 2);
+        settle();
+        assertEquals(List.of(false, false), NoBackendGeocoder.onMainThread);
+        Track stored = get((Callbackable<List<Track>> cb) -> store().fetchTracks(cb, null)).get(0);
+        assertNull(stored.getStartDestinationId());
+        assertNull(stored.getEndDestinationId());
     }
 
     @Test
