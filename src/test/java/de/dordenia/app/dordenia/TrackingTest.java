@@ -13,10 +13,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
@@ -32,19 +35,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.dordenia.app.dordenia.models.Car;
 import de.dordenia.app.dordenia.models.MPLocation;
 import de.dordenia.app.dordenia.models.Track;
+import de.dordenia.app.dordenia.tracking.BluetoothTriggerReceiver;
 import de.dordenia.app.dordenia.tracking.BluetoothWatcherService;
 import de.dordenia.app.dordenia.tracking.LocationTrackerService;
 import de.dordenia.app.dordenia.tracking.TrackerService;
+import de.dordenia.app.dordenia.tracking.TrackingServiceObserver;
 import de.dordenia.app.dordenia.util.BillingManager;
 import de.dordenia.app.dordenia.util.Callbackable;
 import de.dordenia.app.dordenia.util.StorageHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -101,6 +108,11 @@ public class TrackingTest extends AppTestBase {
         Track track = tracker.currentTrack;
         assertEquals(4, locations(track).size());
 
+        int[] ends = new int[1];
+        tracker.addObserver(new TrackingServiceObserver() {
+            @Override public void onTrackingStarted() { }
+            @Override public void onTrackingEnded() { ends[0]++; }
+        });
         button.performClick();
         await(() -> !tracker.isTracking() && track.getEndDestinationId() != null && track.getStartDestinationId() != null);
         settle();
@@ -115,6 +127,7 @@ public class TrackingTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return list.getAdapter().getCount() == 2 && ((Track) list.getAdapter().getItem(1)).endDestination != null;
         });
+        assertEquals(1, ends[0]); // the track ends once, though storing, distance and places each report back
 
         // With "delete_tracks" on, the long track above was kept; a short unchecked one is deleted at its end.
         button.performClick();
@@ -142,9 +155,9 @@ public class TrackingTest extends AppTestBase {
         await(() -> !tracker.isTracking());
         settle();
 
-        // The watcher scans at once and again every 10 s until its stop action.
+        // The watcher scans at once and again every 10 s until its stop action, also when started twice.
         BluetoothWatcherService.callWithAction(app, BluetoothWatcherService.ACTION_START_BLUETOOTH_WATCHER_SERVICE);
-        ServiceController<BluetoothWatcherService> watcher = Robolectric.buildService(BluetoothWatcherService.class, nextService(BluetoothWatcherService.class)).create().startCommand(0, 1);
+        ServiceController<BluetoothWatcherService> watcher = Robolectric.buildService(BluetoothWatcherService.class, nextService(BluetoothWatcherService.class)).create().startCommand(0, 1).startCommand(0, 2);
         assertEquals(3, shadowOf(watcher.get()).getLastForegroundNotificationId());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,8 +169,18 @@ public class TrackingTest extends AppTestBase {
         await(() -> tracker.currentTrack != first);
         assertTrue(tracker.isTracking());
         assertFalse(adapter.isDiscovering());
-        BluetoothWatcherService.callWithAction(app, BluetoothWatcherService.ACTION_STOP_BLUETOOTH_WATCHER_SERVICE);
-        watcher.withIntent(nextService(BluetoothWatcherService.class)).startCommand(0, 2);
+        // The stop action calls no startForeground, so it goes as a plain start: a foreground start reaching a watcher
+        // that is not in the foreground (Settings turning it off) would crash the app.
+        List<Intent> foregroundStarts = new ArrayList<>();
+        BluetoothWatcherService.callWithAction(new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                foregroundStarts.add(service);
+                return super.startForegroundService(service);
+            }
+        }, BluetoothWatcherService.ACTION_STOP_BLUETOOTH_WATCHER_SERVICE);
+        assertTrue(foregroundStarts.isEmpty());
+        watcher.withIntent(nextService(BluetoothWatcherService.class)).startCommand(0, 3);
         assertTrue(shadowOf(watcher.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertFalse(adapter.isDiscovering());
@@ -180,6 +203,23 @@ public class TrackingTest extends AppTestBase {
     }
 
     @Test
+    public void bluetoothOnApi30WithoutTheLaterPermissions() {
+        // API 30 knows neither BLUETOOTH_CONNECT nor BLUETOOTH_SCAN, so neither is granted there.
+        storeCar("Mein Auto", "00:11:22:33:44:55");
+        BillingManager.getInstance().init(app, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            BluetoothTriggerReceiver.doAManualCheck();
+            assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+            app.sendBroadcast(bt(BluetoothDevice.ACTION_FOUND, device("Mein Auto", "00:11:22:33:44:55")));
+            await(() -> tracker.currentTrack != null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void reminderAtSevenWhileTracksAreUnchecked() {
         Track[] track = new Track[1];
         StorageHelper.sharedInstance.insertTrack(new Track(), result -> track[0] = result);
@@ -198,6 +238,7 @@ public class TrackingTest extends AppTestBase {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         await(() -> shadowOf(notifications).getNotification(2) != null);
         assertTrue(shadowOf(notifications).getNotification(2).extras.getString(Notification.EXTRA_TEXT).contains("Sie haben 1 ungeprüfte"));
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("dordenia_unchecked_tracks").getImportance());
 
         track[0].setChecked(true);
         boolean[] updated = new boolean[1];

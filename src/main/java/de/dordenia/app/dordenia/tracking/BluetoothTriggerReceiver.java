@@ -37,8 +37,8 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         // This uses TrackerService's context, so setContext must have run before any broadcast
-        // arrives. On API levels below 30 this check never returns early.
-        if (ActivityCompat.checkSelfPermission(TrackerService.sharedInstance.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= 30) {
+        // arrives. On API levels below 31 this check never returns early.
+        if (ActivityCompat.checkSelfPermission(TrackerService.sharedInstance.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             return;
         }
 
@@ -58,7 +58,7 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
                         case BluetoothDevice.ACTION_ACL_CONNECTED:
                             break;
                         case BluetoothDevice.ACTION_FOUND:
-                            if (ActivityCompat.checkSelfPermission(TrackerService.sharedInstance.context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= 30) {
+                            if (ActivityCompat.checkSelfPermission(TrackerService.sharedInstance.context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                                 return;
                             }
 
@@ -103,6 +103,8 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // The timer holds only this task, so its thread is ended here.
+                                    timer.cancel();
                                     // Start tracking if the Bluetooth connection is still active
                                     if (TrackerService.sharedInstance.activeConnection) {
                                         TrackerService.sharedInstance.startTrack(context);
@@ -136,7 +138,7 @@ public class BluetoothTriggerReceiver extends BroadcastReceiver {
 
         discoveryBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (discoveryBtAdapter != null) {
-            if (ActivityCompat.checkSelfPermission(TrackerService.sharedInstance.context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= 30) {
+            if (ActivityCompat.checkSelfPermission(TrackerService.sharedInstance.context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 return;
             }
 

@@ -85,6 +85,10 @@ public class BluetoothWatcherService extends Service {
         // unchecked-tracks reminder (2).
         startForeground(3, mNotifyBuilder.build());
 
+        // A repeated start replaces the running check instead of adding a second one.
+        if (handler != null) {
+            handler.removeCallbacks(runnableCode);
+        }
         handler = new Handler();
         runnableCode = new Runnable() {
             @Override
@@ -102,13 +106,13 @@ public class BluetoothWatcherService extends Service {
 
     /**
      * On API 26+ the service must call startForeground soon after a foreground start. Only the
-     * start action does so.
+     * start action does so, so only it is sent as a foreground start.
      */
     public static void callWithAction(Context context, String action) {
 
         Intent intent = new Intent(context, BluetoothWatcherService.class);
         intent.setAction(action);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ACTION_START_BLUETOOTH_WATCHER_SERVICE.equals(action)) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -152,9 +152,9 @@ public class LocationTrackerService extends Service implements TrackingServiceOb
 
 
                 lastIteratinLocation = null;
-                // A null fix, or one with accuracy worse than 100 m, ends handling of the whole
-                // batch. The rest of the batch is not saved, and the flag update at the end is
-                // skipped.
+                // A null fix ends handling of the whole batch. The rest of the batch is not saved,
+                // and the flag update at the end is skipped. A fix with accuracy worse than 100 m
+                // is counted but not saved.
                 for (Location location : locationResult.getLocations()) {
                     if (location == null) {
                         return;
@@ -165,7 +165,7 @@ public class LocationTrackerService extends Service implements TrackingServiceOb
                     criticalLocations += 1;
 
                     if (location.getAccuracy() > 100) {
-                        return;
+                        continue;
                     }
 
                     // Fixes arriving before startTracking's callback has set currentTrack are

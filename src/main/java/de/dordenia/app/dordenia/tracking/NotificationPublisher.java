@@ -70,7 +70,7 @@ public class NotificationPublisher extends BroadcastReceiver {
      * stay as first created.
      */
     private String createNotificationChannel(Context context, String channelID, String channelNAME){
-        NotificationChannel chan = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_DEFAULT);
         chan.setLightColor(context.getResources().getColor(R.color.colorPrimary));
         chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -117,16 +117,23 @@ public class TrackerService {
         startLocationTrackerService(locationTrackerServiceContext, LocationTrackerService.ACTION_STOP_LOCATION_SERVICE);
 
         // This callback is handed to updateTrack, calculateAndOptimizeDistance and
-        // reverseGeocodeDestinations. It may run once per call, and each run repeats the observer
-        // notification, the deletion check and the backup check.
+        // reverseGeocodeDestinations, each of which may call it more than once. Only the first call
+        // with the distance calculated (type no longer null) ends the track; in the test
+        // environment, without that calculation, the one from updateTrack does.
         Callbackable endTrackingCallback = new Callbackable<Track>() {
+            private boolean ended;
+
             @Override
             public void callback(Track result) {
+                if (ended || (result.getType() == null && !testEnvironment)) {
+                    return;
+                }
+                ended = true;
                 isTracking = false;
                 notifyObserversTrackingEnded();
 
                 // Safe Mode (delete_tracks) is on, Track is unchecked and short, and not currently tracking.
-                // The distance counts only once calculated (type no longer null): the first run, from updateTrack, comes before that.
+                // The distance counts only once calculated (type no longer null), so never in the test environment.
                 if (context.getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE).getBoolean("delete_tracks", false) && !result.getChecked() && !(TrackerService.sharedInstance.isTracking()) && result.getType() != null && result.getDistance() < 50.0 && !"NO".equals(result.getType())) {
                     StorageHelper.sharedInstance.deleteTrack(result, new Callbackable<Track>() {
                         @Override
