@@ -38,12 +38,10 @@ public class BackupService extends Service {
       @Override
       public void run() {
         Boolean isWeeklyBackupActivated = sharedPref.getBoolean(WEEKLY_BACKUP_ACTIVATED_KEY, false);
-        if (!isWeeklyBackupActivated) {
-          // Checked again an hour later, in case weekly backup is turned on meanwhile
-          handler.postDelayed(this, 60 * 60 * 1000);
-          return;
+        if (isWeeklyBackupActivated) {
+          checkWhetherToBackup();
         }
-        checkWhetherToBackup();
+        // Checked again an hour later, also while off, in case weekly backup is turned on meanwhile
         handler.postDelayed(this, 60 * 60 * 1000);
       }
     };

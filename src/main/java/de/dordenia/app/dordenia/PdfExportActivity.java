@@ -64,8 +64,7 @@ public class PdfExportActivity extends BackStackActivity {
     calendar.set(this.startDatePicker.getYear(), this.startDatePicker.getMonth(), this.startDatePicker.getDayOfMonth(), 0, 0, 0);
     calendar.set(Calendar.MILLISECOND, 0);
     Date fromDate = calendar.getTime();
-    calendar.set(this.endDatePicker.getYear(), this.endDatePicker.getMonth(), this.endDatePicker.getDayOfMonth(), 23, 59, 59);
-    calendar.set(Calendar.MILLISECOND, 999);
+    calendar.set(this.endDatePicker.getYear(), this.endDatePicker.getMonth(), this.endDatePicker.getDayOfMonth(), 23, 59);
     Date toDate = calendar.getTime();
 
     this.pdfHelper.printPdf(fromDate, toDate, includeHistory, new Callbackable<File>() {

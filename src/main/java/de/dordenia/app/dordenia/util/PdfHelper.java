@@ -187,13 +187,14 @@ public class PdfHelper {
 
         HashMap<String, Object> queryParams = new HashMap<>();
 
-        // Moves the end date to 23:59:59 of the same day so that tracks on the last selected day
-        // are included. Milliseconds keep whatever toDate had, and fromDate is used unchanged.
+        // Moves the end date to 23:59:59.999 of the same day so that tracks on the last selected
+        // day are included. fromDate is used unchanged.
         Calendar cal = Calendar.getInstance();
         cal.setTime(toDate);
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
+        cal.set(Calendar.MILLISECOND, 999);
 
         queryParams.put("from", fromDate);
         queryParams.put("to", cal.getTime());
