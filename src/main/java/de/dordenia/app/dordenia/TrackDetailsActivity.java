@@ -164,8 +164,8 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
         typePicker.setParentActivity(TrackDetailsActivity.this);
         typePicker.setOnAboutToPickTypeCallback(new Callbackable<String>() {
             @Override
-            public void callback(String Type) {
-                wasJustPickingBusinessType = Type.equals("business");
+            public void callback(String type) {
+                wasJustPickingBusinessType = type.equals("business");
             }
         });
         typePicker.setOnTypePickedCallback(new Callbackable<String[]>() {
@@ -275,13 +275,13 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
                 // Odometer at the start is the car's start km plus the km up to this track's start
                 // time. Without a car, the km up to now alone are used. For example, start 1000,
                 // earlier 250.5 and distance 12340 show 1250,50 km and 1262,84 km.
-                double startCar = 0;
+                double startKm = 0;
                 if (car != null)
-                    startCar = car.getStartKm() + kmUntilNow;
+                    startKm = car.getStartKm() + kmUntilNow;
                 else
-                    startCar = kmUntilNow;
-                startKmTextView.setText(String.format(Locale.GERMANY, "%.2f km", startCar));
-                endKmTextView.setText(String.format(Locale.GERMANY, "%.2f km", startCar + track.getDistance() / 1000.0));
+                    startKm = kmUntilNow;
+                startKmTextView.setText(String.format(Locale.GERMANY, "%.2f km", startKm));
+                endKmTextView.setText(String.format(Locale.GERMANY, "%.2f km", startKm + track.getDistance() / 1000.0));
             }
         });
 
@@ -364,7 +364,7 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
                 PolylineOptions polylineOptions = new PolylineOptions().width(2).color(Color.BLUE);
 
                 // set when the track has no locations
-                boolean hiddenOption = false;
+                boolean noLocations = false;
 
                 // This probe only tells whether the list is empty. With censoring on and at least
                 // one point, only the first and last locations are drawn, so the route in between
@@ -372,9 +372,9 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
                 try {
                     MPLocation mpLocation = locations.get(0);
                 } catch (Exception e) {
-                    hiddenOption = true;
+                    noLocations = true;
                 }
-                if (censorePolyline && !hiddenOption) {
+                if (censorePolyline && !noLocations) {
                     MPLocation mpLocation = locations.get(0);
                     polylineOptions.add(new LatLng(mpLocation.getLatitude(), mpLocation.getLongitude()));
                     mpLocation = locations.get(locations.size() - 1);

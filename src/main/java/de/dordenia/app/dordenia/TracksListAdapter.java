@@ -88,11 +88,11 @@ class TracksListAdapter extends BaseAdapter {
                         String lastLabel = "";
 
                         for (Track track : tracks) {
-                            String detailLabel = dateKeyFormat.format(track.getStartTime());
+                            String dayLabel = dateKeyFormat.format(track.getStartTime());
 
-                            if (! detailLabel.equals(lastLabel)) {
-                                tracksWithSeparators.add(new TracksListSeparator(detailLabel));
-                                lastLabel = detailLabel;
+                            if (! dayLabel.equals(lastLabel)) {
+                                tracksWithSeparators.add(new TracksListSeparator(dayLabel));
+                                lastLabel = dayLabel;
                             }
 
                             tracksWithSeparators.add(track);

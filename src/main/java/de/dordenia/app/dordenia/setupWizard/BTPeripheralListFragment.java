@@ -84,9 +84,9 @@ public class BTPeripheralListFragment extends Fragment {
                 Intent intent = getActivity().getIntent();
                 // The manual check runs only in the first-time wizard. The extra defaults to false
                 // when absent.
-                Boolean commingFromSettings = intent.getBooleanExtra("coming_from_settings",
+                Boolean comingFromSettings = intent.getBooleanExtra("coming_from_settings",
                         false);
-                if (!commingFromSettings) {
+                if (!comingFromSettings) {
                     BluetoothTriggerReceiver.doAManualCheck();
                 }
 

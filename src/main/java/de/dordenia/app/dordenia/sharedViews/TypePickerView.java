@@ -39,7 +39,7 @@ public class TypePickerView extends LinearLayout {
      * before any result is forwarded.
      */
     private DestinationPickerView destinationPickerView;
-    private DestinationPickerView mChoosenDestinationPickerView;
+    private DestinationPickerView mChosenDestinationPickerView;
     private Callbackable<String> onAboutToPickTypeCallback;
 
     private View view;
@@ -258,7 +258,7 @@ public class TypePickerView extends LinearLayout {
         builder.setMessage("Haben Sie bereits einen Geschäftspartner ausgewählt?. Die Pflege ist aus Sicht des Finanzamtes Pflicht!");
 
         view = getRootView();
-        mChoosenDestinationPickerView = (DestinationPickerView) view.findViewById(R.id.track_details_destination_picker);
+        mChosenDestinationPickerView = (DestinationPickerView) view.findViewById(R.id.track_details_destination_picker);
         setupDestinationViews();
 
         if(!isUncheckedTracksList) {

@@ -47,7 +47,7 @@ public class BluetoothWatcherService extends Service {
             // Actions other than the two constants are ignored.
             switch (action) {
                 case ACTION_START_BLUETOOTH_WATCHER_SERVICE:
-                    startLocationForegroundService();
+                    startWatcherForegroundService();
                     break;
                 case ACTION_STOP_BLUETOOTH_WATCHER_SERVICE:
                     stopForegroundService();
@@ -71,7 +71,7 @@ public class BluetoothWatcherService extends Service {
         stopSelf();
     }
 
-    private void startLocationForegroundService() {
+    private void startWatcherForegroundService() {
         Intent resultIntent = new Intent(this, TracksListActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);

@@ -42,13 +42,13 @@ public class LocationTrackerService extends Service implements TrackingServiceOb
      * Counts every non-null fix received, including those later rejected for accuracy. It is reset
      * at each recording start.
      */
-    private int criticalLocations;
+    private int receivedLocationsCount;
     private boolean hasLocationsOnCurrentTrack = false;
     /**
      * Holds the last fix looked at in the most recent batch. It is null when a batch yields no
      * fixes.
      */
-    private Location lastIteratinLocation = null;
+    private Location lastIteratedLocation = null;
 
     public LocationTrackerService() {
     }
@@ -119,7 +119,7 @@ public class LocationTrackerService extends Service implements TrackingServiceOb
         }
 
         // Per-track state is reset so a new track is seeded again from the stored last location.
-        criticalLocations = 0;
+        receivedLocationsCount = 0;
         hasLocationsOnCurrentTrack = false;
         lastKnownLocation = null;
 
@@ -151,7 +151,7 @@ public class LocationTrackerService extends Service implements TrackingServiceOb
 
 
 
-                lastIteratinLocation = null;
+                lastIteratedLocation = null;
                 // A null fix ends handling of the whole batch. The rest of the batch is not saved,
                 // and the flag update at the end is skipped. A fix with accuracy worse than 100 m
                 // is counted but not saved.
@@ -160,9 +160,9 @@ public class LocationTrackerService extends Service implements TrackingServiceOb
                         return;
                     }
 
-                    lastIteratinLocation = location;
+                    lastIteratedLocation = location;
 
-                    criticalLocations += 1;
+                    receivedLocationsCount += 1;
 
                     if (location.getAccuracy() > 100) {
                         continue;

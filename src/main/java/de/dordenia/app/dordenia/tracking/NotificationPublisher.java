@@ -69,12 +69,12 @@ public class NotificationPublisher extends BroadcastReceiver {
      * Re-creating an existing channel id only updates its name and description. Other settings
      * stay as first created.
      */
-    private String createNotificationChannel(Context context, String channelID, String channelNAME){
-        NotificationChannel chan = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_DEFAULT);
+    private String createNotificationChannel(Context context, String channelId, String channelName){
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         chan.setLightColor(context.getResources().getColor(R.color.colorPrimary));
         chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);
-        return channelID;
+        return channelId;
     }
 }

@@ -248,10 +248,10 @@ public class PdfHelper {
     private String createPagesForTracks(List<Track> tracks, Boolean historyIsIncluded) {
         SimpleDateFormat displayFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY);
 
-        // iRender counts rows in the open table. numberOfPageRendered starts at 1 because the
+        // rowsInTable counts rows in the open table. pageNumber starts at 1 because the
         // cover is page 1, so the first table page is 2.
-        int iRender = 0;
-        int numberOfPageRendered = 1;
+        int rowsInTable = 0;
+        int pageNumber = 1;
 
         String html = "";
 
@@ -310,8 +310,8 @@ public class PdfHelper {
             endDest = filterAndHide ? privateString : (endDest != null ? endDest : "");
 
             // The first row of each page opens a new table with its header row.
-            if (iRender == 0) {
-                numberOfPageRendered++;
+            if (rowsInTable == 0) {
+                pageNumber++;
 
                 // Percent signs are doubled here because this is a format string. The 13% column
                 // is passed in as an argument, so it is not parsed and needs no escaping. The
@@ -361,12 +361,12 @@ public class PdfHelper {
             html = String.format(Locale.GERMANY, "%s\n<tr class=\"%s\">\n<td><div class=\"column-content\">%d</div></td>\n<td><div class=\"column-content\">%s</div></td>\n%s\n<td><div class=\"column-content\">%s</div></td>\n<td><div class=\"column-content\">%s</div></td>\n<td><div class=\"column-content\">%s</div></td>\n<td><div class=\"column-content\">%s</div></td>\n<td><div class=\"column-content\">%s</div></td>\n<td><div class=\"column-content\">%.2f</div></td>\n</tr>",
                     html, trackClass, id, timeString, historyString, startDest, endDest, trackType, isConnected || track.getHasBeenChanged() ? "" : String.format(Locale.GERMANY, "%.2f", startKm), isConnected || track.getHasBeenChanged() ? "" : String.format(Locale.GERMANY, "%.2f", startKm + track.getDistance() / 1000.00), track.getDistance() / 1000.00);
 
-            iRender++;
+            rowsInTable++;
             // A page closes after 13 rows or at the last track, so the final page may hold fewer
             // rows.
-            if (iRender >= ROWS_PER_TABLE || track == tracks.get(tracks.size() - 1)) {
-                html = String.format("%s\n</table>\n%s\n</div>", html, createFooter(numberOfPageRendered));
-                iRender = 0;
+            if (rowsInTable >= ROWS_PER_TABLE || track == tracks.get(tracks.size() - 1)) {
+                html = String.format("%s\n</table>\n%s\n</div>", html, createFooter(pageNumber));
+                rowsInTable = 0;
             }
         }
 

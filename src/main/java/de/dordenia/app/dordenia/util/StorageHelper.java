@@ -827,27 +827,27 @@ public class StorageHelper {
                 // The count is reset first so that running the optimization again does not add to
                 // an earlier count.
                 track.setBigGapCount(0);
-                MPLocation firstLocation = null; // last counted point; kept until a point more than 20 m away follows
+                MPLocation anchorLocation = null; // last counted point; kept until a point more than 20 m away follows
                 // The loop keeps an anchor point and compares it with each next point. Steps of 20
                 // m or less are skipped and the anchor stays, so jitter while standing still is
                 // not summed. Once a point lies more than 20 m from the anchor, it becomes the new
                 // anchor.
                 for (int i = 0; i < locations.size()-1; i++) {
-                    if (firstLocation == null) {
-                        firstLocation = locations.get(i);
+                    if (anchorLocation == null) {
+                        anchorLocation = locations.get(i);
                     }
 
-                    MPLocation lastLocation2 = locations.get(i+1);
+                    MPLocation nextLocation = locations.get(i+1);
 
-                    if (firstLocation == null || lastLocation2 == null) return;
+                    if (anchorLocation == null || nextLocation == null) return;
 
-                    Location firstNativeLocation = MapsApiService.toNativeLocation(firstLocation);
-                    Location lastNativeLocation = MapsApiService.toNativeLocation(lastLocation2);
-                    float distanceBetweenPoints = firstNativeLocation.distanceTo(lastNativeLocation);
+                    Location anchorNativeLocation = MapsApiService.toNativeLocation(anchorLocation);
+                    Location nextNativeLocation = MapsApiService.toNativeLocation(nextLocation);
+                    float distanceBetweenPoints = anchorNativeLocation.distanceTo(nextNativeLocation);
 
                     if (distanceBetweenPoints > 20) {
 
-                        if (firstNativeLocation == null || lastNativeLocation == null) return;
+                        if (anchorNativeLocation == null || nextNativeLocation == null) return;
 
                         // A step over 1000 m counts as a big gap. Its straight line is added to the
                         // local sum, its route distance is fetched, and the excess over the straight
@@ -858,7 +858,7 @@ public class StorageHelper {
                             distance += distanceBetweenPoints;
 
                             final float fDistanceBetweenPoints = distanceBetweenPoints;
-                            MapsApiService.fetchDistanceBetween(context, firstNativeLocation, lastNativeLocation, new Callbackable<Double>() {
+                            MapsApiService.fetchDistanceBetween(context, anchorNativeLocation, nextNativeLocation, new Callbackable<Double>() {
                                 @Override
                                 public void callback(Double distanceBetweenLocations) {
                                     // A result of 0.0 counts as no route: nothing is added and no
@@ -877,10 +877,10 @@ public class StorageHelper {
                             });
                         } else {
                             // Steps between 20 m and 1000 m go straight into the sum.
-                            distance += firstNativeLocation.distanceTo(lastNativeLocation);
+                            distance += anchorNativeLocation.distanceTo(nextNativeLocation);
                         }
 
-                        firstLocation = lastLocation2;
+                        anchorLocation = nextLocation;
                     }
                 }
 
