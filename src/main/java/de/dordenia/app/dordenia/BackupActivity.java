@@ -59,16 +59,16 @@ public class BackupActivity extends BackStackActivity {
     this.importButton = findViewById(R.id.backup_import_button);
     this.weeklyBackupCheckbox = findViewById(R.id.backup_weekly_backup_checkbox);
     this.backupHelper = new BackupHelper(this);
-    this.sharedPref = this.getSharedPreferences("MoneyPenny", 0);
+    this.sharedPref = this.getSharedPreferences("MoneyPenny", MODE_PRIVATE);
     Boolean weeklyBackupActivated = this.sharedPref.getBoolean(BackupService.WEEKLY_BACKUP_ACTIVATED_KEY, false);
     this.weeklyBackupCheckbox.setChecked(weeklyBackupActivated);
-    this.comingFromSettings = getIntent().getBooleanExtra("coming_from_settings", false);
+    this.comingFromSettings = getIntent().getBooleanExtra(SettingsActivity.COMING_FROM_SETTINGS, false);
     setupListeners();
 
     // Import a backup file opened with this activity
     Intent intent = getIntent();
     String action = intent.getAction();
-    if ("android.intent.action.VIEW".equals(action)) {
+    if (Intent.ACTION_VIEW.equals(action)) {
       Uri data = intent.getData();
       try {
         this.backupHelper.importDatabase(data);

@@ -30,7 +30,7 @@ public class BackupService extends Service {
   public void onCreate() {
     super.onCreate();
 
-    this.sharedPref = this.getSharedPreferences("MoneyPenny", 0);
+    this.sharedPref = this.getSharedPreferences("MoneyPenny", MODE_PRIVATE);
 
     this.handler = new Handler();
     this.backupHelper = new BackupHelper(getApplicationContext());

@@ -192,7 +192,7 @@ public class SettingsActivity extends BackStackActivity {
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putBoolean(BLUETOOTH_WATCHER_ACTIVE, true);
                                     editor.apply();
-                                    BluetoothWatcherService.callWithAction(getApplicationContext(), "start_bluetooth_watcher_service");
+                                    BluetoothWatcherService.callWithAction(getApplicationContext(), BluetoothWatcherService.ACTION_START_BLUETOOTH_WATCHER_SERVICE);
                                     dialog.dismiss();
                                 }
                             })
@@ -214,7 +214,7 @@ public class SettingsActivity extends BackStackActivity {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putBoolean(BLUETOOTH_WATCHER_ACTIVE, false);
                     editor.apply();
-                    BluetoothWatcherService.callWithAction(getApplicationContext(), "stop_bluetooth_watcher_service");
+                    BluetoothWatcherService.callWithAction(getApplicationContext(), BluetoothWatcherService.ACTION_STOP_BLUETOOTH_WATCHER_SERVICE);
 
                 }
             }

@@ -198,7 +198,7 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
             public void onClick(View v) {
                 Intent intent = new Intent(TrackDetailsActivity.this, TrackEditActivity.class);
                 // This key must match the one read back in onActivityResult.
-                intent.putExtra("EDIT_TRACK_EXTRA", track);
+                intent.putExtra(TrackEditActivity.EDIT_TRACK_EXTRA, track);
                 startActivityForResult(intent, TRACK_EDIT_REQUEST);
             }
         });
@@ -354,7 +354,7 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
     private void setupPolyline() {
         // Censoring is off unless the "censore_polyline" preference is set.
         SharedPreferences settings = getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE);
-        final boolean censorePolyline = settings.getBoolean("censore_polyline", false);
+        final boolean censorePolyline = settings.getBoolean(SettingsActivity.CENSORE_POLYLINE, false);
 
         StorageHelper.sharedInstance.getLocationsForTrack(track, new Callbackable<List<MPLocation>>() {
             @Override
@@ -462,7 +462,7 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
         // An accepted edit replaces the whole track and redraws every view.
         if (requestCode == TRACK_EDIT_REQUEST && resultCode == Activity.RESULT_OK) {
             // the data of the track was updated
-            track = (Track) data.getSerializableExtra("EDIT_TRACK_EXTRA");
+            track = (Track) data.getSerializableExtra(TrackEditActivity.EDIT_TRACK_EXTRA);
             setupViews();
         }
     }

@@ -52,7 +52,7 @@ public class TracksFilterActivity extends AppCompatActivity {
 
         // The same extra carries the current filters in and the chosen ones back out. Null means
         // none are active.
-        filters = (HashMap<String, Object>) getIntent().getSerializableExtra("filter_extra");
+        filters = (HashMap<String, Object>) getIntent().getSerializableExtra(TracksListActivity.FILTER_EXTRA);
 
         setFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class TracksFilterActivity extends AppCompatActivity {
     private void setFiltersAndFinish(HashMap<String, Object> filters) {
         Intent returnIntent = new Intent();
 
-        returnIntent.putExtra("filter_extra", filters);
+        returnIntent.putExtra(TracksListActivity.FILTER_EXTRA, filters);
 
         setResult(RESULT_OK, returnIntent);
         finish();

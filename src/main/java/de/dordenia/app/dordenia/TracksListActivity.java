@@ -205,8 +205,8 @@ public class TracksListActivity extends Activity implements TrackingServiceObser
 			e.printStackTrace();
 		}
 
-		// Mode 0 is MODE_PRIVATE, the same file that storeBackupNoticePref writes.
-		SharedPreferences sharedPref = getSharedPreferences("MoneyPenny", 0);
+		// The same file that storeBackupNoticePref writes.
+		SharedPreferences sharedPref = getSharedPreferences("MoneyPenny", MODE_PRIVATE);
 		boolean noticeSeen = sharedPref.getBoolean(BackupService.BACKUP_NOTICE_KEY, false);
 
 		// The flag is stored as soon as the notice is shown, so it appears at most once even if
@@ -251,7 +251,7 @@ public class TracksListActivity extends Activity implements TrackingServiceObser
 				{
 					Track t = (Track) tl;
 					Intent intent = new Intent(TracksListActivity.this, TrackDetailsActivity.class);
-					intent.putExtra("TRACK_EXTRA", t);
+					intent.putExtra(TrackDetailsActivity.TRACK_EXTRA, t);
 					startActivity(intent);
 				}
 			}
@@ -455,26 +455,26 @@ public class TracksListActivity extends Activity implements TrackingServiceObser
 		if (filters != null)
 		{
 			// A date range is shown only when both "from" and "to" are set.
-			if (filters.containsKey("from") && filters.containsKey("to"))
+			if (filters.containsKey(TracksFilterActivity.FROM) && filters.containsKey(TracksFilterActivity.TO))
 			{
-				filterText.append(String.format("%s - %s", df.format(filters.get("from")), df.format(filters.get("to"))));
+				filterText.append(String.format("%s - %s", df.format(filters.get(TracksFilterActivity.FROM)), df.format(filters.get(TracksFilterActivity.TO))));
 			}
 
 			// Types are listed only when at least one is ignored, and then only the types not
 			// ignored are named. An empty map leaves the button text empty.
-			if (filters.containsKey("ignore_type_private") || filters.containsKey("ignore_type_business") || filters.containsKey("ignore_type_commute"))
+			if (filters.containsKey(TracksFilterActivity.IGNORE_TYPE_PRIVATE) || filters.containsKey(TracksFilterActivity.IGNORE_TYPE_BUSINESS) || filters.containsKey(TracksFilterActivity.IGNORE_TYPE_COMMUTE))
 			{
-				if (!filters.containsKey("ignore_type_private"))
+				if (!filters.containsKey(TracksFilterActivity.IGNORE_TYPE_PRIVATE))
 				{
 					filterText.append(" ");
 					filterText.append(getString(R.string.privateString));
 				}
-				if (!filters.containsKey("ignore_type_business"))
+				if (!filters.containsKey(TracksFilterActivity.IGNORE_TYPE_BUSINESS))
 				{
 					filterText.append(" ");
 					filterText.append(getString(R.string.business));
 				}
-				if (!filters.containsKey("ignore_type_commute"))
+				if (!filters.containsKey(TracksFilterActivity.IGNORE_TYPE_COMMUTE))
 				{
 					filterText.append(" ");
 					filterText.append(getString(R.string.commute));
@@ -504,7 +504,7 @@ public class TracksListActivity extends Activity implements TrackingServiceObser
 					public void callback(Track result)
 					{
 						//If the user enabled automatic deletion of short unchecked tracks
-						if(getApplicationContext().getSharedPreferences("MoneyPenny", 0).getBoolean("delete_tracks", false) && !result.getChecked() && !TrackerService.sharedInstance.isTracking() && result.getDistance() < 50 && !"NO".equals(result.getType())) {
+						if(getApplicationContext().getSharedPreferences("MoneyPenny", MODE_PRIVATE).getBoolean("delete_tracks", false) && !result.getChecked() && !TrackerService.sharedInstance.isTracking() && result.getDistance() < 50 && !"NO".equals(result.getType())) {
 							StorageHelper.sharedInstance.deleteTrack(result, new Callbackable<Track>() {
 								@Override
 								public void callback(Track result) {

@@ -71,7 +71,7 @@ class TracksListAdapter extends BaseAdapter {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE);
         // The setting is read only here, so a change to it shows up only after the next fetch.
-        censorePrivate = sharedPreferences.getBoolean("censore_private_tracks", false);
+        censorePrivate = sharedPreferences.getBoolean(SettingsActivity.CENSORE_PRIVATE_TRACKS, false);
 
         final SimpleDateFormat dateKeyFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
         StorageHelper.sharedInstance.fetchLatestTracks(new Callbackable<List<Track>>() {

@@ -51,7 +51,7 @@ public class UncheckedTracksListActivity extends BackupActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Track track = uncheckedTracksListAdapter.getItem(position);
                 Intent intent = new Intent(UncheckedTracksListActivity.this, TrackDetailsActivity.class);
-                intent.putExtra("TRACK_EXTRA", track);
+                intent.putExtra(TrackDetailsActivity.TRACK_EXTRA, track);
                 startActivity(intent);
             }
         });

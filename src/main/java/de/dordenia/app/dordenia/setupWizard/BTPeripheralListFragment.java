@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import de.dordenia.app.dordenia.R;
+import de.dordenia.app.dordenia.SettingsActivity;
 import de.dordenia.app.dordenia.models.Car;
 import de.dordenia.app.dordenia.tracking.BluetoothTriggerReceiver;
 import de.dordenia.app.dordenia.tracking.BluetoothWatcherService;
@@ -84,7 +85,7 @@ public class BTPeripheralListFragment extends Fragment {
                 Intent intent = getActivity().getIntent();
                 // The manual check runs only in the first-time wizard. The extra defaults to false
                 // when absent.
-                Boolean comingFromSettings = intent.getBooleanExtra("coming_from_settings",
+                Boolean comingFromSettings = intent.getBooleanExtra(SettingsActivity.COMING_FROM_SETTINGS,
                         false);
                 if (!comingFromSettings) {
                     BluetoothTriggerReceiver.doAManualCheck();
@@ -104,7 +105,7 @@ public class BTPeripheralListFragment extends Fragment {
                                         editor.apply();
                                         BluetoothWatcherService.callWithAction(
                                                 getActivity().getApplicationContext(),
-                                                "start_bluetooth_watcher_service");
+                                                BluetoothWatcherService.ACTION_START_BLUETOOTH_WATCHER_SERVICE);
                                         dialog.dismiss();
                                         getActivity().finish();
                                     }

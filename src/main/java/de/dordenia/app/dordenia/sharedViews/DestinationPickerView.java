@@ -219,7 +219,7 @@ public class DestinationPickerView extends LinearLayout {
         if (resultCode == Activity.RESULT_OK) {
             // The picked Place travels under the key "place_Id" as a parcelable object, not as an
             // id string.
-            final Place place = (Place)data.getExtras().get("place_Id");
+            final Place place = (Place)data.getExtras().get(DordeNiaPlacePickerActivity.EXTRA_PLACE);
 
             DialogInterface.OnClickListener customerNameDialogListener = new DialogInterface.OnClickListener() {
                 @Override

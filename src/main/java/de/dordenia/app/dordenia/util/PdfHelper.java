@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import androidx.core.app.ActivityCompat;
 
 import de.dordenia.app.dordenia.R;
+import de.dordenia.app.dordenia.SettingsActivity;
 import de.dordenia.app.dordenia.models.Car;
 import de.dordenia.app.dordenia.models.CountPerType;
 import de.dordenia.app.dordenia.models.Track;
@@ -256,7 +257,7 @@ public class PdfHelper {
         String html = "";
 
         SharedPreferences sharedPref = context.getSharedPreferences("MoneyPenny", Context.MODE_PRIVATE);
-        boolean censorePrivateTracks = sharedPref.getBoolean("censore_private_tracks", false);
+        boolean censorePrivateTracks = sharedPref.getBoolean(SettingsActivity.CENSORE_PRIVATE_TRACKS, false);
         for (Track track : tracks) {
             final Boolean isConnected = track.getGotConnectedTo() > 0;
 
