@@ -93,26 +93,26 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
             mapViewBundle = savedInstanceState.getBundle(MAPVIEW_BUNDLE_KEY);
         }
 
-        mMapView = (MapView) findViewById(R.id.track_details_map);
+        mMapView = findViewById(R.id.track_details_map);
         mMapView.onCreate(mapViewBundle);
         mMapView.getMapAsync(this);
     }
 
     private void setupListeners() {
-        distanceDurationTextView = (TextView) findViewById(R.id.track_details_distance_duration_text_view);
-        startKmTextView = (TextView) findViewById(R.id.track_details_start_km_text_view);
-        endKmTextView = (TextView) findViewById(R.id.track_details_end_km_text_view);
+        distanceDurationTextView = findViewById(R.id.track_details_distance_duration_text_view);
+        startKmTextView = findViewById(R.id.track_details_start_km_text_view);
+        endKmTextView = findViewById(R.id.track_details_end_km_text_view);
 
-        destinationPicker = (DestinationPickerView) findViewById(R.id.track_details_destination_picker);
-        typePicker = (TypePickerView) findViewById(R.id.track_details_type_picker);
-        editButton = (ImageButton) findViewById(R.id.track_details_edit_button);
+        destinationPicker = findViewById(R.id.track_details_destination_picker);
+        typePicker = findViewById(R.id.track_details_type_picker);
+        editButton = findViewById(R.id.track_details_edit_button);
 
         destinationPicker.setParentActivity(TrackDetailsActivity.this);
 
-        dateTextView = (TextView) findViewById(R.id.track_details_date_text_view);
-        timeTextView = (TextView) findViewById(R.id.track_details_time_text_view);
-        checkedIndicator = (TextView) findViewById(R.id.track_details_checked_text_view);
-        checkButton = (ImageButton) findViewById(R.id.track_details_check_button);
+        dateTextView = findViewById(R.id.track_details_date_text_view);
+        timeTextView = findViewById(R.id.track_details_time_text_view);
+        checkedIndicator = findViewById(R.id.track_details_checked_text_view);
+        checkButton = findViewById(R.id.track_details_check_button);
 
         destinationPicker.setOnStartDestinationChangedCallback(new Callbackable<Destination>() {
             @Override
@@ -370,7 +370,7 @@ public class TrackDetailsActivity extends BackStackActivity implements OnMapRead
                 // one point, only the first and last locations are drawn, so the route in between
                 // stays hidden. A single point gives a line from that point to itself.
                 try {
-                    MPLocation mpLocation = locations.get(0);
+                    locations.get(0);
                 } catch (Exception e) {
                     noLocations = true;
                 }

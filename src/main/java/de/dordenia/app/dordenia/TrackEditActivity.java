@@ -476,8 +476,8 @@ public class TrackEditActivity extends BackStackActivity {
                 double durationInMins = track.getDuration() / 60000.0d;
 
                 // 5,400,000 ms is 90.0 min, giving 1 hour and 30 minutes. Seconds are dropped.
-                Integer hours = Double.valueOf(Math.floor(durationInMins / 60.0)).intValue();
-                Integer minutes = Double.valueOf(durationInMins % 60.0).intValue();
+                Integer hours = (int) Math.floor(durationInMins / 60.0);
+                Integer minutes = (int) (durationInMins % 60.0);
 
                 hoursEditText.setText(String.valueOf(hours));
                 minutesEditText.setText(String.valueOf(minutes));

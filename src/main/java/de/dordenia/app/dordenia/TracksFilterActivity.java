@@ -57,9 +57,7 @@ public class TracksFilterActivity extends AppCompatActivity {
         setFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HashMap<String, Object> filters = createFilterMap();
-
-                setFiltersAndFinish(filters);
+                setFiltersAndFinish(createFilterMap());
             }
         });
 

@@ -82,18 +82,18 @@ public class TracksListActivity extends Activity implements TrackingServiceObser
 		DordeNiaApplication app = (DordeNiaApplication) getApplication();
 		app.component().inject(this);
 
-		startManuallyBtn = (Button) findViewById(R.id.tracks_list_start_manually_button);
-		settingsBtn = (Button) findViewById(R.id.tracks_list_settings_button);
-		tracksListView = (ListView) findViewById(R.id.tracks_list_view);
-		totalKmTextView = (TextView) findViewById(R.id.tracks_list_total_km_text_view);
-		privateKmTextView = (TextView) findViewById(R.id.tracks_list_total_km_private_text_view);
-		businessKmTextView = (TextView) findViewById(R.id.tracks_list_total_km_business_text_view);
-		commuteKmTextView = (TextView) findViewById(R.id.tracks_list_total_km_commute_text_view);
-		swipeContainer = (SwipeRefreshLayout) findViewById(R.id.tracks_list_swipe_container);
-		addTrackButton = (FloatingActionButton) findViewById(R.id.tracks_list_add_track_button);
-		filterButton = (Button) findViewById(R.id.tracks_list_filter_button);
-		uncheckedTracksButton = (Button) findViewById(R.id.tracks_list_unchecked_button);
-		subscriptionWarning = (LinearLayout)findViewById(R.id.subscription_warning);
+		startManuallyBtn = findViewById(R.id.tracks_list_start_manually_button);
+		settingsBtn = findViewById(R.id.tracks_list_settings_button);
+		tracksListView = findViewById(R.id.tracks_list_view);
+		totalKmTextView = findViewById(R.id.tracks_list_total_km_text_view);
+		privateKmTextView = findViewById(R.id.tracks_list_total_km_private_text_view);
+		businessKmTextView = findViewById(R.id.tracks_list_total_km_business_text_view);
+		commuteKmTextView = findViewById(R.id.tracks_list_total_km_commute_text_view);
+		swipeContainer = findViewById(R.id.tracks_list_swipe_container);
+		addTrackButton = findViewById(R.id.tracks_list_add_track_button);
+		filterButton = findViewById(R.id.tracks_list_filter_button);
+		uncheckedTracksButton = findViewById(R.id.tracks_list_unchecked_button);
+		subscriptionWarning = findViewById(R.id.subscription_warning);
 
 		StorageHelper.sharedInstance.fetchCar(new Callbackable<Car>()
 		{
@@ -335,7 +335,7 @@ public class TracksListActivity extends Activity implements TrackingServiceObser
 				}
 				int checkedItemCount = tracksListView.getCheckedItemCount();
 				// Connecting needs at least two adjacent tracks.
-				connectTracksMenu.findItem(R.id.menu_track_item_connect).setVisible(checkedItemCount > 1 ? true : false);
+				connectTracksMenu.findItem(R.id.menu_track_item_connect).setVisible(checkedItemCount > 1);
 			}
 
 			@Override

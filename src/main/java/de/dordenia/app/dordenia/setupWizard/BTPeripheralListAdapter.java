@@ -82,13 +82,13 @@ public class BTPeripheralListAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (carBluetoothDevices.isEmpty()) {
             rowView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-            TextView itemTitle = (TextView) rowView.findViewById(android.R.id.text1);
+            TextView itemTitle = rowView.findViewById(android.R.id.text1);
             itemTitle.setText(R.string.no_bt_peripherals_connected);
         } else {
             rowView = inflater.inflate(android.R.layout.two_line_list_item, parent, false);
 
-            TextView itemMainText = (TextView) rowView.findViewById(android.R.id.text1);
-            TextView itemSubText = (TextView) rowView.findViewById(android.R.id.text2);
+            TextView itemMainText = rowView.findViewById(android.R.id.text1);
+            TextView itemSubText = rowView.findViewById(android.R.id.text2);
             itemMainText.setText(car.getName());
             itemSubText.setText(car.getAddress());
 

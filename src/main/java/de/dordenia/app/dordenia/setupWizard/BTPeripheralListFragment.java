@@ -54,7 +54,7 @@ public class BTPeripheralListFragment extends Fragment {
     ) {
 
         // Inflate the layout for this fragment
-        return (ViewGroup) inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_btperipheral_list, container, false);
     }
 

@@ -38,7 +38,7 @@ public class PersonalSettingsFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        return (ViewGroup) inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_personal_settings, container, false);
     }
 

@@ -45,7 +45,7 @@ public class WelcomeFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        return (ViewGroup) inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_welcome, container, false);
     }
 

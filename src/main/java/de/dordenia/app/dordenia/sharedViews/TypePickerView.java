@@ -258,7 +258,7 @@ public class TypePickerView extends LinearLayout {
         builder.setMessage("Haben Sie bereits einen Geschäftspartner ausgewählt?. Die Pflege ist aus Sicht des Finanzamtes Pflicht!");
 
         view = getRootView();
-        mChosenDestinationPickerView = (DestinationPickerView) view.findViewById(R.id.track_details_destination_picker);
+        mChosenDestinationPickerView = view.findViewById(R.id.track_details_destination_picker);
         setupDestinationViews();
 
         if(!isUncheckedTracksList) {
@@ -321,14 +321,14 @@ public class TypePickerView extends LinearLayout {
      */
     private void setupDestinationViews() {
         isUncheckedTracksList = false;
-        mStartDestinationNameView = (TextView) view.findViewById(R.id.track_details_start_destination_name_text_view);
-        mStartDestinationAddressView = (TextView) view.findViewById(R.id.track_details_start_destination_address_text_view);
-        mEndDestinationNameView = (TextView) view.findViewById(R.id.track_details_end_destination_name_text_view);
-        mEndDestinationAddressView = (TextView) view.findViewById(R.id.track_details_end_destination_address_text_view);
-        mStartDestinationNameListView = (TextView) view.findViewById(R.id.unchecked_tracks_list_item_start_destination_name_text_view);
-        mStartDestinationAddressListView = (TextView) view.findViewById(R.id.unchecked_tracks_list_item_start_destination_address_text_view);
-        mEndDestinationNameListView = (TextView) view.findViewById(R.id.unchecked_tracks_list_item_end_destination_name_text_view);
-        mEndDestinationAddressListView = (TextView) view.findViewById(R.id.unchecked_tracks_list_item_end_destination_address_text_view);
+        mStartDestinationNameView = view.findViewById(R.id.track_details_start_destination_name_text_view);
+        mStartDestinationAddressView = view.findViewById(R.id.track_details_start_destination_address_text_view);
+        mEndDestinationNameView = view.findViewById(R.id.track_details_end_destination_name_text_view);
+        mEndDestinationAddressView = view.findViewById(R.id.track_details_end_destination_address_text_view);
+        mStartDestinationNameListView = view.findViewById(R.id.unchecked_tracks_list_item_start_destination_name_text_view);
+        mStartDestinationAddressListView = view.findViewById(R.id.unchecked_tracks_list_item_start_destination_address_text_view);
+        mEndDestinationNameListView = view.findViewById(R.id.unchecked_tracks_list_item_end_destination_name_text_view);
+        mEndDestinationAddressListView = view.findViewById(R.id.unchecked_tracks_list_item_end_destination_address_text_view);
         if(mStartDestinationNameView != null && mStartDestinationAddressView != null && mEndDestinationNameView != null && mEndDestinationAddressView != null) {
         } else {
             isUncheckedTracksList = true;

@@ -93,16 +93,13 @@ public class PdfHelper {
                         case "private":
                             // This assigns rather than accumulates, so if a type appears twice the
                             // later entry wins. Unknown types are ignored.
-                            privateKm = 0;
-                            privateKm += (int) (type.distance / 1000.0);
+                            privateKm = (int) (type.distance / 1000.0);
                             break;
                         case "business":
-                            businessKm = 0;
-                            businessKm += (int) (type.distance  / 1000.0);
+                            businessKm = (int) (type.distance  / 1000.0);
                             break;
                         case "commute":
-                            commuteKm = 0;
-                            commuteKm += (int) (type.distance  / 1000.0);
+                            commuteKm = (int) (type.distance  / 1000.0);
                             break;
                         default:
                             break;

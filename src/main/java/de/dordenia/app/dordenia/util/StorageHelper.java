@@ -148,7 +148,6 @@ public class StorageHelper {
                     // the same trackId. Locations pointing at 7 are moved to 15. The caller's
                     // Track object is changed in place and now carries the new id.
                     track.setVersion(track.getVersion() + 1);
-                    track.setTrackId(track.getTrackId());
                     track.setChecked(false);
 
                     long newId = sharedInstance.db.trackDao().insertTrack(track);
@@ -857,16 +856,15 @@ public class StorageHelper {
                             track.increaseBigGapCount();
                             distance += distanceBetweenPoints;
 
-                            final float fDistanceBetweenPoints = distanceBetweenPoints;
                             MapsApiService.fetchDistanceBetween(context, anchorNativeLocation, nextNativeLocation, new Callbackable<Double>() {
                                 @Override
                                 public void callback(Double distanceBetweenLocations) {
                                     // A result of 0.0 counts as no route: nothing is added and no
                                     // update is written for this gap.
                                     if (distanceBetweenLocations == 0.0) return;
-                                    if (distanceBetweenLocations > fDistanceBetweenPoints && distanceBetweenLocations < fDistanceBetweenPoints * 4) {
+                                    if (distanceBetweenLocations > distanceBetweenPoints && distanceBetweenLocations < distanceBetweenPoints * 4) {
 
-                                        final double difference = distanceBetweenLocations - fDistanceBetweenPoints;
+                                        final double difference = distanceBetweenLocations - distanceBetweenPoints;
                                         track.increaseDistanceBy(difference);
                                     }
 
