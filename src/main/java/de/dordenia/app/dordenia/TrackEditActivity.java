@@ -86,7 +86,7 @@ public class TrackEditActivity extends BackStackActivity {
             // fill in all the old data into the edit boxes
             setupViews();
 
-            // find start and end destination objects & set them to the ddest picker view
+            // find start and end destination objects & set them to the destination picker view
             StorageHelper.sharedInstance.findDestinationById(track.getStartDestinationId(), new Callbackable<Destination>() {
                 @Override
                 public void callback(Destination data) {

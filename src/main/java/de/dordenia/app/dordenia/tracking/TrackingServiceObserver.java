@@ -10,7 +10,7 @@ public interface TrackingServiceObserver {
      */
     void onTrackingStarted();
     /**
-     * May be called more than once per track, once for each time the end callback runs.
+     * Called once per track when its end has been stored.
      */
     void onTrackingEnded();
 }

@@ -1001,7 +1001,7 @@ public class StorageHelper {
                         track.setVersion(track.getVersion()+1);
                         newTrackHolder = track;
                     } else {
-                        // #2 copy all Locations to the first track
+                        // #2 move all Locations to the merged track
                         List<MPLocation> locations = db.locationDao().findLocationsForTrack(track.getId());
                         for (MPLocation location : locations) {
                             location.setTrackId(newTrackHolder.getId());
@@ -1013,7 +1013,7 @@ public class StorageHelper {
                         track.setEditedAt(new Date());
                         db.trackDao().updateTrack(track);
 
-                        // #4 add duration and distance to the first tracks
+                        // #4 add duration and distance to the merged track
                         newTrackHolder.setDuration(newTrackHolder.getDuration() + track.getDuration());
                         newTrackHolder.setDistance(newTrackHolder.getDistance() + track.getDistance());
                     }
