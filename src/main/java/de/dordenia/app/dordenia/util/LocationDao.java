@@ -40,7 +40,7 @@ interface LocationDao {
     MPLocation getMostRecentLocationForTrackId(@NotNull final Integer trackId);
 
     @Update
-    void updateLocations(List<MPLocation> mpLocation);
+    void updateLocations(List<MPLocation> locations);
 
     @Update
     void updateLocation(MPLocation mpLocation);
