@@ -37,8 +37,6 @@ import java.util.Locale;
  */
 public class BackupHelper {
 
-    private static final String DATABASE_NAME = "moneypenny";
-
     private Context context;
     private File backupDirectory;
     private Drive driveService;
@@ -76,7 +74,7 @@ public class BackupHelper {
 
         backupDirectory.mkdirs();
         File backupFile = new File(backupDirectory, "dordenia_backup_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.GERMANY).format(new Date()) + ".db");
-        copy(new FileInputStream(context.getDatabasePath(DATABASE_NAME)), backupFile);
+        copy(new FileInputStream(context.getDatabasePath(StorageHelper.sharedInstance.db.getOpenHelper().getDatabaseName())), backupFile);
         return backupFile;
     }
 
@@ -86,11 +84,11 @@ public class BackupHelper {
      */
     public void importDatabase(Uri uri) throws IOException {
         InputStream input = context.getContentResolver().openInputStream(uri);
+        File databaseFile = context.getDatabasePath(StorageHelper.sharedInstance.db.getOpenHelper().getDatabaseName());
 
         StorageHelper.sharedInstance.db.close();
         StorageHelper.sharedInstance.db = null;
 
-        File databaseFile = context.getDatabasePath(DATABASE_NAME);
         try {
             copy(input, databaseFile);
         } finally {
